@@ -403,8 +403,9 @@ public class MainActivity extends AppCompatActivity {
 	private void sendQuestion(String emailAddress) {
 
 		if (mQuestionInput.getText().toString().length() > 0) {
-			String URL = String.format("http://questions.example/kataloge/bls/YOUR_SCRIPT.php?EMail=%1$s&Frage=%2$s", "", null);
+			String URL = String.format("http://questions.example/kataloge/bls/YOUR_SCRIPT.php?EMail=%1$s&Frage=%2$s", Uri.encode(emailAddress), Uri.encode(mQuestionInput.getText().toString()));
 			Log.d("test", URL);
+			new AskRequestTask().execute(URL);
 
 		} else {
 			Toast.makeText(this, R.string.enter_question_first, Toast.LENGTH_SHORT).show();

@@ -40,7 +40,7 @@ public class PDFViewAct extends Activity
 	private ListView m_pages = null;
 	private String[] m_texts = new String[0];
 	private ArrayList<ItemEntry> m_entries = new ArrayList<ItemEntry>();
-	PDFLoadingOverlay m_loading = null;
+	private PDFLoadingOverlay m_loading = null;
 	SearchResultListOverlay m_search_results = null;
 	PDFAddRequestItemOverlay m_add_item = null;
 	PDFEntryListOverlay m_entry_list = null;

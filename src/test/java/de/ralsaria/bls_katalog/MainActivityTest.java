@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -22,6 +23,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.radaee.reader.PDFViewAct;
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class MainActivityTest extends AppTest {
@@ -42,9 +46,9 @@ public class MainActivityTest extends AppTest {
 	private static final String[] RAW_INFO_TITLES = {"Maschinenteile", "Werkzeuge", "Befestigung", "Zubehör"};
 
 	private static String[] visibleLinkTitles(MainActivity activity) {
-		java.util.List<String> titles = new java.util.ArrayList<String>();
+		List<String> titles = new ArrayList<String>();
+		String name = activity.getPackageName();
 		for (int i = 1; i <= 30; i++) {
-			String name = activity.getPackageName();
 			View container = activity.findViewById(activity.getResources().getIdentifier("link_container" + i, "id", name));
 			if (container.getVisibility() == View.VISIBLE) {
 				titles.add(((TextView) activity.findViewById(activity.getResources().getIdentifier("button" + i + "text", "id", name))).getText().toString());
@@ -53,7 +57,7 @@ public class MainActivityTest extends AppTest {
 		return titles.toArray(new String[0]);
 	}
 
-	private static int sideBarColor(android.app.Activity activity) {
+	private static int sideBarColor(Activity activity) {
 		return ((ColorDrawable) activity.findViewById(R.id.side_bar_iv).getBackground()).getColor();
 	}
 
@@ -94,7 +98,7 @@ public class MainActivityTest extends AppTest {
 
 		PDFViewAct viewer = Robolectric.buildActivity(PDFViewAct.class, intent).setup().get();
 		idle();
-		android.widget.ListView pages = (android.widget.ListView) viewer.findViewById(com.radaee.viewlib.R.id.pdf_pages_lv);
+		ListView pages = (ListView) viewer.findViewById(com.radaee.viewlib.R.id.pdf_pages_lv);
 		assertEquals(2, pages.getFirstVisiblePosition());
 		assertTrue(pages.getItemAtPosition(2).toString().startsWith("Seite 3\nBefestigung"));
 	}

@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity {
 		if (mShouldShowPage >= 0) {
 			intent.putExtra("PDFstartPage", mShouldShowPage);
 			mShouldShowPage = -1;
-		} else if (mStartSearch != null) {
+		} else if (mShouldShowSearch != null) {
 			intent.putExtra("PDFstartWithSearch",mShouldShowSearch);
 			mShouldShowSearch = null;
 		}
@@ -777,7 +777,7 @@ public class MainActivity extends AppCompatActivity {
 			try {
 				files = assetManager.list("");
 			} catch (IOException e) {
-				Log.e("tag", e.getMessage());
+				Log.e("tag", e.toString());
 			}
 
 			for (int i = 0; i < files.length; i++) {
@@ -793,7 +793,7 @@ public class MainActivity extends AppCompatActivity {
 						out.close();
 						return;
 					} catch (Exception e) {
-						Log.e("tag", e.getMessage());
+						Log.e("tag", e.toString());
 						// Toasts must be shown on the UI thread
 						runOnUiThread(new Runnable() {
 							@Override
@@ -1016,6 +1016,8 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		protected String doInBackground(String... f_url) {
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				URL url = new URL(f_url[0]);
 				URLConnection connection = url.openConnection();
@@ -1024,22 +1026,24 @@ public class MainActivity extends AppCompatActivity {
 				int lenghtOfFile = connection.getContentLength();
 
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream(),
+				input = new BufferedInputStream(url.openStream(),
 						8192);
 
-				// Output stream
-				OutputStream output;
+				// Output stream, into a part file that replaces the file only once it is complete
+				String path;
 				if (f_url[0].equals(SERVER_ADDRESS_INFO)) {
 					if (mDownloadingUpdate) {
-						output = new FileOutputStream(getPathToFile(FILE_NAME_INFOS));
+						path = getPathToFile(FILE_NAME_INFOS);
 					} else {
-						output = new FileOutputStream(getPathToFile("temp" + "_" + FILE_NAME_INFOS));
+						path = getPathToFile("temp" + "_" + FILE_NAME_INFOS);
 					}
 				} else if (f_url[0].equals(SERVER_ADDRESS_PDF)) {
-					output = new FileOutputStream(getPathToFile(FILE_NAME_CATALOG));
+					path = getPathToFile(FILE_NAME_CATALOG);
 				} else {
-					output = new FileOutputStream(getPathToFile("nothing.txt"));
+					path = getPathToFile("nothing.txt");
 				}
+				File part = new File(path + ".part");
+				output = new FileOutputStream(part);
 
 				byte data[] = new byte[1024];
 
@@ -1062,11 +1066,22 @@ public class MainActivity extends AppCompatActivity {
 				output.close();
 				input.close();
 
-				isSuccess = true;
+				isSuccess = part.renameTo(new File(path));
 
 			} catch (Exception e) {
 				isSuccess = false;
-				Log.e("ErrorRRRRR: ", e.getMessage());
+				Log.e("ErrorRRRRR: ", e.toString());
+			} finally {
+				try {
+					if (output != null) {
+						output.close();
+					}
+					if (input != null) {
+						input.close();
+					}
+				} catch (IOException e) {
+					Log.e("ErrorRRRRR: ", e.toString());
+				}
 			}
 			return f_url[0];
 		}

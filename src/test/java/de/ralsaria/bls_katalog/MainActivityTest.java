@@ -34,7 +34,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -290,5 +295,39 @@ public class MainActivityTest extends AppTest {
 		click(activity, R.id.imprint_btn);
 		ImprintActivity imprint = Robolectric.buildActivity(ImprintActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 		assertEquals(Color.parseColor("#00897B"), sideBarColor(imprint));
+	}
+
+	@Test
+	public void droppedCatalogDownloadLeavesNoPartOfIt() throws Exception {
+		File served = new File("stubs/server/catalog");
+		HttpServer dropping = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		dropping.createContext("/", exchange -> {
+			File file = new File(served, new File(exchange.getRequestURI().getPath()).getName());
+			byte[] body = Files.readAllBytes(file.toPath());
+			exchange.sendResponseHeaders(200, 0);
+			if (file.getName().equals("katalog.pdf")) {
+				exchange.getResponseBody().write(body, 0, body.length / 2);
+				exchange.getResponseBody().flush();
+				throw new IOException("connection dropped");
+			}
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		dropping.start();
+		System.setProperty("http.proxyPort", String.valueOf(dropping.getAddress().getPort()));
+		try {
+			grantStoragePermission();
+			MainActivity activity = startApp();
+			click(aboDialog().getWindow().getDecorView(), R.id.Dialog_Abo__Button_Left);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+
+			assertArrayEquals(RAW_INFO_TITLES, visibleLinkTitles(activity));
+			click(activity, R.id.button1);
+			File catalog = new File(shadowOf(activity).getNextStartedActivity().getStringExtra("PDFPath"));
+			assertArrayEquals(Files.readAllBytes(new File("src/main/assets/katalog.pdf").toPath()), Files.readAllBytes(catalog.toPath()));
+		} finally {
+			dropping.stop(0);
+		}
 	}
 }

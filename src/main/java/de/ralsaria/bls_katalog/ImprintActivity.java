@@ -157,14 +157,14 @@ public class ImprintActivity extends AppCompatActivity {
     }
 
     private String getAppMainColor() {
-        SharedPreferences prefs = getSharedPreferences("Preferences_Helper",
+        SharedPreferences prefs = getSharedPreferences(MainActivity.PREFERENCES,
                 Context.MODE_PRIVATE);
         String jsonInfoString = null;
         // A stored catalog version of 0 or more means saved info exists; the -1 default means
         // none, so the bundled raw file is read.
-        if (prefs.getInt("App_Katalog_Version", -1) >= 0) {
+        if (prefs.getInt(MainActivity.PREFERENCES_APP_CATALOG_VERSION, -1) >= 0) {
             // May be null, which falls through to the default colour.
-            jsonInfoString = prefs.getString("App_Info_String", null);
+            jsonInfoString = prefs.getString(MainActivity.PREFERENCES_APP_INFO_STRING, null);
         } else {
             InputStream inputStream = getResources().openRawResource(R.raw.info);
             Writer writer = new StringWriter();
@@ -202,7 +202,7 @@ public class ImprintActivity extends AppCompatActivity {
         }
 
 
-        return "#FD0000";
+        return MainActivity.LOCAL_MAIN_COLOR;
 
     }
 }

@@ -2,6 +2,7 @@ package com.radaee.reader;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -56,11 +57,11 @@ public class PDFAddRequestItemOverlay implements PopupWindow.OnDismissListener
 		try
 		{
 			int loc[] = new int[2];
-			// With gravity 0, showAtLocation takes x and y from the screen origin, so the parent's
+			// With NO_GRAVITY, showAtLocation takes x and y from the screen origin, so the parent's
 			// screen offset is added to the centring offset.
 			m_parent.getLocationOnScreen(loc);
 			// Center the popup over the parent view in screen coordinates
-			m_popup.showAtLocation(m_parent, 0, (m_parent.getWidth() - m_popup.getWidth()) / 2 + loc[0], (m_parent.getHeight() - m_popup.getHeight()) / 2 + loc[1]);
+			m_popup.showAtLocation(m_parent, Gravity.NO_GRAVITY, (m_parent.getWidth() - m_popup.getWidth()) / 2 + loc[0], (m_parent.getHeight() - m_popup.getHeight()) / 2 + loc[1]);
 		}
 		catch(Exception e)
 		{

@@ -2,6 +2,7 @@ package com.radaee.reader;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -70,7 +71,7 @@ public class PDFEntryListOverlay implements PopupWindow.OnDismissListener
 			m_parent.getLocationOnScreen(loc);
 
 			// Center horizontally over the parent, place at the given vertical offset
-			m_popup.showAtLocation(m_parent, 0, (m_parent.getWidth() - m_popup.getWidth()) / 2 + loc[0], receivedY + loc[1]);
+			m_popup.showAtLocation(m_parent, Gravity.NO_GRAVITY, (m_parent.getWidth() - m_popup.getWidth()) / 2 + loc[0], receivedY + loc[1]);
 		}
 		catch(Exception e)
 		{

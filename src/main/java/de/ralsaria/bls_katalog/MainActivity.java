@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private boolean checkPermissions() {
 		//Get permission to read
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSIONS_TAG);
 			return false;
 		} else {

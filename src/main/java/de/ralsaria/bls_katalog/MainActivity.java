@@ -73,7 +73,6 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -381,8 +380,7 @@ public class MainActivity extends AppCompatActivity {
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				String emailAddress = emailInput.getText().toString();
-				final Pattern EMAIL_ADDRESS_PATTERN = Patterns.EMAIL_ADDRESS;
-				if (emailAddress.length() > 2 && EMAIL_ADDRESS_PATTERN.matcher(emailAddress).matches()) {
+				if (emailAddress.length() > 2 && Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches()) {
 					sendQuestion(emailAddress);
 				} else {
 					Toast.makeText(MainActivity.this, R.string.enter_valid_email, Toast.LENGTH_SHORT).show();
@@ -591,9 +589,8 @@ public class MainActivity extends AppCompatActivity {
 	}
 	private void sendAboEmail(String emailString) {
 		String takeMailAdress =  getString(R.string.i_emailadress);
-		String emails = takeMailAdress;
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
-				"mailto", emails, null));
+				"mailto", takeMailAdress, null));
 		intent.putExtra(Intent.EXTRA_SUBJECT,  getString(R.string.Abo_Email_Title));
 		intent.putExtra(Intent.EXTRA_TEXT, emailString);
 		startActivityForResult(Intent.createChooser(intent, getString(R.string.send_mail)), 0);
@@ -602,8 +599,7 @@ public class MainActivity extends AppCompatActivity {
 	private boolean isNetworkAvailable() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-		boolean isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
-		return isConnected;
+		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 
 	private void checkNewTempInfoFile() {
@@ -637,8 +633,6 @@ public class MainActivity extends AppCompatActivity {
 		setupLayout(false);
 	}
 	private String readFile(String filename) {
-		String jsonString = "";
-
 		File file = new File(getPathToFile(filename));
 
 		StringBuilder text = new StringBuilder();
@@ -654,8 +648,7 @@ public class MainActivity extends AppCompatActivity {
 			Log.d("Error_reading",e.toString());
 		}
 
-		jsonString = text.toString();
-		return jsonString;
+		return text.toString();
 	}
 
 	//________________________________________________________________________________________________________________{Keyboard Stuff}___________
@@ -816,8 +809,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private String getPathToFile(String filename) {
-		String path = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + filename;
-		return path;
+		return getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + filename;
 	}
 
 	//________________________________________________________________________________________________________________{Permissions}_______________

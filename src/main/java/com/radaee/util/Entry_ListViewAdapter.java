@@ -36,12 +36,12 @@ public class Entry_ListViewAdapter extends ArrayAdapter<ItemEntry> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Inflate a new cell layout
-        View mymkCell = ((Activity) this.context).getLayoutInflater().inflate(resource, parent, false);
+        View cell = ((Activity) this.context).getLayoutInflater().inflate(resource, parent, false);
 
 
         // Look up the cell textViews
-        TextView cell_amount = (TextView) mymkCell.findViewById(R.id.cell_amount);
-        TextView cell_text = (TextView) mymkCell.findViewById(R.id.cell_text);
+        TextView cell_amount = (TextView) cell.findViewById(R.id.cell_amount);
+        TextView cell_text = (TextView) cell.findViewById(R.id.cell_text);
 
         // We return a single cell, no recycling involved. So if the position is higher than our array length, we just dont do anything (to avoid crashes)
         if (position < objects.length) {
@@ -52,6 +52,6 @@ public class Entry_ListViewAdapter extends ArrayAdapter<ItemEntry> {
             cell_amount.setText(currentCell.getAmount().toString());
             cell_text.setText(currentCell.getText());
         }
-        return mymkCell;
+        return cell;
     }
 }

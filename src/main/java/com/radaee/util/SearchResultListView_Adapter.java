@@ -31,15 +31,15 @@ public class SearchResultListView_Adapter extends ArrayAdapter<SearchResultItem>
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Inflate a new cell layout
-        View mymkCell = ((Activity) this.context).getLayoutInflater().inflate(resource, parent, false);
+        View cell = ((Activity) this.context).getLayoutInflater().inflate(resource, parent, false);
 
         // Look up the cell textViews
-        TextView cell_page = (TextView) mymkCell.findViewById(R.id.cell_page);
+        TextView cell_page = (TextView) cell.findViewById(R.id.cell_page);
         // The page label is the string resource followed directly by the page number, with no
         // space added. A null page throws when unboxed.
-        TextView cell_textFramePre = (TextView) mymkCell.findViewById(R.id.cell_textFramePre);
-        TextView cell_textMain = (TextView) mymkCell.findViewById(R.id.cell_textMain);
-        TextView cell_textFramePost = (TextView) mymkCell.findViewById(R.id.cell_text_framePost);
+        TextView cell_textFramePre = (TextView) cell.findViewById(R.id.cell_textFramePre);
+        TextView cell_textMain = (TextView) cell.findViewById(R.id.cell_textMain);
+        TextView cell_textFramePost = (TextView) cell.findViewById(R.id.cell_text_framePost);
 
         // We return a single cell, no recycling involved. So if the position is higher than our array length, we just dont do anything (to avoid crashes)
         if (position < objects.length) {
@@ -52,6 +52,6 @@ public class SearchResultListView_Adapter extends ArrayAdapter<SearchResultItem>
             cell_textMain.setText(currentCell.getTextMain());
             cell_textFramePost.setText(currentCell.getTextFramePost());
         }
-        return mymkCell;
+        return cell;
     }
 }

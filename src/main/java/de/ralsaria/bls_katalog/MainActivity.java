@@ -502,8 +502,8 @@ public class MainActivity extends AppCompatActivity {
 	private void addPrefAppOpenedCounter(int value) {
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		int currentVersion = prefs.getInt(PREFERENCES_APP_OPENED_COUNTER, 0);
-		editor.putInt(PREFERENCES_APP_OPENED_COUNTER, currentVersion + value);
+		int currentCount = prefs.getInt(PREFERENCES_APP_OPENED_COUNTER, 0);
+		editor.putInt(PREFERENCES_APP_OPENED_COUNTER, currentCount + value);
 		editor.apply();
 	}
 

@@ -50,9 +50,9 @@ public class PDFViewAct extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pdf_view);
-		m_root = (RelativeLayout) findViewById(R.id.pdf_root);
+		m_root = findViewById(R.id.pdf_root);
 		m_toolbar = findViewById(R.id.pdf_toolbar);
-		m_pages = (ListView) findViewById(R.id.pdf_pages_lv);
+		m_pages = findViewById(R.id.pdf_pages_lv);
 
 		openDocument(getIntent().getStringExtra("PDFPath"));
 		String[] pages = new String[m_texts.length];
@@ -211,7 +211,7 @@ public class PDFViewAct extends Activity
 	{
 		m_entry_list = new PDFEntryListOverlay(m_root, R.layout.entry_list_overlay);
 		View view = m_entry_list.LoadingOverlayGetView();
-		ListView list = (ListView) view.findViewById(R.id.entry_list_lv);
+		ListView list = view.findViewById(R.id.entry_list_lv);
 		list.setAdapter(new Entry_ListViewAdapter(this, R.layout.entry_cell, m_entries.toArray(new ItemEntry[0])));
 		view.findViewById(R.id.entry_list_send_btn).setOnClickListener(new View.OnClickListener()
 		{

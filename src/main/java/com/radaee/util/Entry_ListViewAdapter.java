@@ -40,8 +40,8 @@ public class Entry_ListViewAdapter extends ArrayAdapter<ItemEntry> {
 
 
         // Look up the cell textViews
-        TextView cell_amount = (TextView) cell.findViewById(R.id.cell_amount);
-        TextView cell_text = (TextView) cell.findViewById(R.id.cell_text);
+        TextView cell_amount = cell.findViewById(R.id.cell_amount);
+        TextView cell_text = cell.findViewById(R.id.cell_text);
 
         // We return a single cell, no recycling involved. So if the position is higher than our array length, we just dont do anything (to avoid crashes)
         if (position < objects.length) {

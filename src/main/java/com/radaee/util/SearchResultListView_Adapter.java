@@ -34,12 +34,12 @@ public class SearchResultListView_Adapter extends ArrayAdapter<SearchResultItem>
         View cell = ((Activity) this.context).getLayoutInflater().inflate(resource, parent, false);
 
         // Look up the cell textViews
-        TextView cell_page = (TextView) cell.findViewById(R.id.cell_page);
+        TextView cell_page = cell.findViewById(R.id.cell_page);
         // The page label is the string resource followed directly by the page number, with no
         // space added. A null page throws when unboxed.
-        TextView cell_textFramePre = (TextView) cell.findViewById(R.id.cell_textFramePre);
-        TextView cell_textMain = (TextView) cell.findViewById(R.id.cell_textMain);
-        TextView cell_textFramePost = (TextView) cell.findViewById(R.id.cell_text_framePost);
+        TextView cell_textFramePre = cell.findViewById(R.id.cell_textFramePre);
+        TextView cell_textMain = cell.findViewById(R.id.cell_textMain);
+        TextView cell_textFramePost = cell.findViewById(R.id.cell_text_framePost);
 
         // We return a single cell, no recycling involved. So if the position is higher than our array length, we just dont do anything (to avoid crashes)
         if (position < objects.length) {

@@ -52,13 +52,13 @@ public class ImprintActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        mClose = (Button) findViewById(R.id.bt_imprint_close);
-        mPhone = (TextView) findViewById(R.id.tv_imprint_phonenumber);
-        mEmail = (TextView) findViewById(R.id.tv_imprint_emailadress);
-        mWebsite = (TextView) findViewById(R.id.tv_imprint_website);
+        mClose = findViewById(R.id.bt_imprint_close);
+        mPhone = findViewById(R.id.tv_imprint_phonenumber);
+        mEmail = findViewById(R.id.tv_imprint_emailadress);
+        mWebsite = findViewById(R.id.tv_imprint_website);
 
-        mSideBar = (ImageView) findViewById(R.id.side_bar_iv);
-        mTopBarBackground = (ImageView) findViewById(R.id.topbar_background_iv);
+        mSideBar = findViewById(R.id.side_bar_iv);
+        mTopBarBackground = findViewById(R.id.topbar_background_iv);
     }
 
     private void setupColor() {

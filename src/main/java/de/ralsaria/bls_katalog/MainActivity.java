@@ -259,14 +259,14 @@ public class MainActivity extends AppCompatActivity {
 	//________________________________________________________________________________________________________________{Init Functions}___________
 
 	private void initViews() {
-		mImprintButton = (ImageButton) findViewById(R.id.imprint_btn);
-		mAskButton = (Button) findViewById(R.id.send_question_btn);
-		mSwitchingLogo = (ImageView) findViewById(R.id.switching_image_iv);
-		mQuestionInput = (EditText) findViewById(R.id.question_et);
-		mSearchTermInput = (EditText) findViewById(R.id.search_term_et);
-		mStartSearch = (ImageButton) findViewById(R.id.start_search_ibtn);
-		mSideBar = (ImageView) findViewById(R.id.side_bar_iv);
-		mTopBarBackground = (ImageView) findViewById(R.id.topbar_background_iv);
+		mImprintButton = findViewById(R.id.imprint_btn);
+		mAskButton = findViewById(R.id.send_question_btn);
+		mSwitchingLogo = findViewById(R.id.switching_image_iv);
+		mQuestionInput = findViewById(R.id.question_et);
+		mSearchTermInput = findViewById(R.id.search_term_et);
+		mStartSearch = findViewById(R.id.start_search_ibtn);
+		mSideBar = findViewById(R.id.side_bar_iv);
+		mTopBarBackground = findViewById(R.id.topbar_background_iv);
 	}
 
 	private void setupLayout(boolean isInitial) {
@@ -276,11 +276,11 @@ public class MainActivity extends AppCompatActivity {
 		mAskButton.setTextColor(mMainColor);
 
 		for (int i = 0; i < mButtonsIds.length; i++) {
-			FrameLayout link_container = (FrameLayout) findViewById(mContainerIds[i]);
+			FrameLayout link_container = findViewById(mContainerIds[i]);
 
 			if (i < mPageLinks.size()) {
-				TextView link_title = (TextView) findViewById(mTitleIds[i]);
-				Button link_button = (Button) findViewById(mButtonsIds[i]);
+				TextView link_title = findViewById(mTitleIds[i]);
+				Button link_button = findViewById(mButtonsIds[i]);
 
 				link_title.setText(mPageLinks.get(i).getTitle());
 				int color_value = Color.parseColor(mPageLinks.get(i).getColor());
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 		dialog.setTitle("BLS");
 		dialog.setCancelable(true);
-		final EditText emailInput = (EditText) convertView.findViewById(R.id.dialog_email_address_et);
+		final EditText emailInput = convertView.findViewById(R.id.dialog_email_address_et);
 		if (address != null) {
 			emailInput.setText(address);
 		}
@@ -518,14 +518,14 @@ public class MainActivity extends AppCompatActivity {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_abo);
 
-		final EditText editTextForename = (EditText) dialog.findViewById(R.id.Dialog_Abo__Forename);
-		final EditText editTextSurname = (EditText) dialog.findViewById(R.id.Dialog_Abo__Surname);
-		final EditText editTextStreet = (EditText) dialog.findViewById(R.id.Dialog_Abo__Street);
-		final EditText editTextPostcode = (EditText) dialog.findViewById(R.id.Dialog_Abo__Postcode);
-		final EditText editTextPlace = (EditText) dialog.findViewById(R.id.Dialog_Abo__Place);
-		final EditText editTextEmail = (EditText) dialog.findViewById(R.id.Dialog_Abo__Email);
-		Button cancelButton = (Button) dialog.findViewById(R.id.Dialog_Abo__Button_Left);
-		Button okButton = (Button) dialog.findViewById(R.id.Dialog_Abo__Button_Right);
+		final EditText editTextForename = dialog.findViewById(R.id.Dialog_Abo__Forename);
+		final EditText editTextSurname = dialog.findViewById(R.id.Dialog_Abo__Surname);
+		final EditText editTextStreet = dialog.findViewById(R.id.Dialog_Abo__Street);
+		final EditText editTextPostcode = dialog.findViewById(R.id.Dialog_Abo__Postcode);
+		final EditText editTextPlace = dialog.findViewById(R.id.Dialog_Abo__Place);
+		final EditText editTextEmail = dialog.findViewById(R.id.Dialog_Abo__Email);
+		Button cancelButton = dialog.findViewById(R.id.Dialog_Abo__Button_Left);
+		Button okButton = dialog.findViewById(R.id.Dialog_Abo__Button_Right);
 
 		if (isFirstTime) {
             cancelButton.setText(R.string.Abo_Button_Later);

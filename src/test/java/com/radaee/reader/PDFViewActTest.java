@@ -75,7 +75,7 @@ public class PDFViewActTest extends AppTest
 		idle();
 
 		assertFalse(latestPopup().isShowing());
-		ListView pages = (ListView) viewer.findViewById(R.id.pdf_pages_lv);
+		ListView pages = viewer.findViewById(R.id.pdf_pages_lv);
 		assertEquals(2, pages.getFirstVisiblePosition());
 	}
 

@@ -103,7 +103,7 @@ public class MainActivityTest extends AppTest {
 
 		PDFViewAct viewer = Robolectric.buildActivity(PDFViewAct.class, intent).setup().get();
 		idle();
-		ListView pages = (ListView) viewer.findViewById(com.radaee.viewlib.R.id.pdf_pages_lv);
+		ListView pages = viewer.findViewById(com.radaee.viewlib.R.id.pdf_pages_lv);
 		assertEquals(2, pages.getFirstVisiblePosition());
 		assertTrue(pages.getItemAtPosition(2).toString().startsWith("Seite 3\nBefestigung"));
 	}

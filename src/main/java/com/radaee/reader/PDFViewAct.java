@@ -162,7 +162,7 @@ public class PDFViewAct extends Activity
 		{
 			m_loading.LoadingOverlayDismiss();
 			m_search_results = new SearchResultListOverlay(m_root, R.layout.search_result_list_overlay);
-			ListView list = (ListView) m_search_results.LoadingOverlayGetView().findViewById(R.id.search_result_lv);
+			ListView list = m_search_results.LoadingOverlayGetView().findViewById(R.id.search_result_lv);
 			list.setAdapter(new SearchResultListView_Adapter(PDFViewAct.this, R.layout.search_result_cell, items));
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{

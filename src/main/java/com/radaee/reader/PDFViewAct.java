@@ -112,13 +112,19 @@ public class PDFViewAct extends Activity
 		{
 			try
 			{
-				String[] texts = new String[doc.GetPageCount()];
-				for (int i = 0; i < texts.length; i++)
+				try
 				{
-					texts[i] = doc.GetPageText(i);
+					String[] texts = new String[doc.GetPageCount()];
+					for (int i = 0; i < texts.length; i++)
+					{
+						texts[i] = doc.GetPageText(i);
+					}
+					m_texts = texts;
 				}
-				m_texts = texts;
-				doc.Close();
+				finally
+				{
+					doc.Close();
+				}
 			}
 			catch (IOException e)
 			{
